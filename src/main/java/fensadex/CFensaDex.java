@@ -130,6 +130,14 @@ public class CFensaDex  extends JDialog {
     this(null, "", false, m);
   }
 
+  /* The command line's option/value pairs (-dir D -lci F ...) go into cmdoptions. */
+  public static void main(String[] args) {
+    HashMap m = new HashMap();
+    for (int i = 0; i + 1 < args.length; i += 2)
+      m.put(args[i], args[i + 1]);
+    new CFensaDex(m).setVisible(true);
+  }
+
   void jbInit()  throws Exception  {
     // The lci path is -dir joined with -lci. Both options are expected in the map. A missing one
     // makes the string "null".

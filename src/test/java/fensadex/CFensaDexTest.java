@@ -1,0 +1,134 @@
+package fensadex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CFensaDexTest {
+  static final File SHM = new File("/dev/shm");
+  static volatile boolean exited;
+
+  /* Under /dev/shm where it exists, so that the .lci file lies on another file system than /tmp. */
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder(SHM.canWrite() ? SHM : null);
+
+  @BeforeClass
+  public static void trapExit() {
+    System.setSecurityManager(new SecurityManager() {
+      public void checkPermission(Permission p) {
+      }
+      public void checkExit(int status) {
+        exited = true;
+        throw new SecurityException("exit");
+      }
+    });
+  }
+
+  @AfterClass
+  public static void releaseExit() {
+    System.setSecurityManager(null);
+  }
+
+  @After
+  public void closeWindows() {
+    for (Window w : Window.getWindows())
+      w.dispose();
+  }
+
+  /* Writes design.lci and starts the program on it as the README does; returns the dialog. */
+  CFensaDex start(String lci) throws Exception {
+    Files.writeString(file("design.lci").toPath(), lci);
+    exited = false;
+    CFensaDex.main(new String[] {"-dir", folder.getRoot().getPath(), "-lci", "design.lci",
+        "-amp", "design.amp", "-art", "design.art", "-tcm", "design.tcm", "-tcp", "design.tcp",
+        "-bin", new File("stubs").getAbsolutePath()});
+    for (Window w : Window.getWindows())
+      if (w instanceof CFensaDex && w.isShowing())
+        return (CFensaDex) w;
+    throw new AssertionError("the dialog did not open");
+  }
+
+  File file(String name) {
+    return new File(folder.getRoot(), name);
+  }
+
+  String read(String name) throws Exception {
+    return Files.readString(file(name).toPath());
+  }
+
+  /* Runs the action on the event thread; an exit it makes is trapped. */
+  static void onEventThread(Runnable action) throws Exception {
+    try {
+      EventQueue.invokeAndWait(action);
+    } catch (InvocationTargetException e) {
+      if (!exited) throw e;
+    }
+  }
+
+  /* Runs the action on the event thread, closes the message it shows with this title and returns its text. */
+  static String message(String title, Runnable action) throws Exception {
+    EventQueue.invokeLater(action);
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+          String text = String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
+          EventQueue.invokeAndWait(w::dispose);
+          EventQueue.invokeAndWait(() -> { });
+          return text;
+        }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no \"" + title + "\" message");
+  }
+
+  static final String SETTINGS = "[CHECKPOINT BEFORE_ROUTE]\nRun_CheckPoint = check;\nFails = cont;\nLogic_Delay = 30;\n"
+      + "[CHECKPOINT AFTER_ROUTE]\nRun_CheckPoint = uncheck;\nFails = stop;\n";
+
+  @Test
+  public void loadShowsTheFilesSettings() throws Exception {
+    CFensaDex d = start(SETTINGS);
+    assertEquals("Timing Checkpoint Options", d.getTitle());
+    assertTrue(d.checkpointmap.isSelected());
+    assertTrue(d.chkptmapcont.isSelected() && d.chkptmapcont.isEnabled());
+    assertTrue(d.chkptmaplogifield.isEnabled());
+    assertFalse(d.checkpointroute.isSelected());
+    assertTrue(d.chkptroutestop.isSelected());
+    assertFalse(d.chkptroutecont.isEnabled() || d.chkptroutestop.isEnabled());
+    assertEquals("30", d.chkptmaplogifield.getText());
+    assertEquals("70", d.chkptmapdlylabel.getText());
+  }
+
+  @Test
+  public void loadTakesTheDefaultDelayFromThePartType() throws Exception {
+    CFensaDex d = start("; no delay\n[Device]\nPartType = or3l165b;\n[CHECKPOINT BEFORE_ROUTE]\nRun_CheckPoint = check;\n");
+    assertEquals("25", d.chkptmaplogifield.getText());
+    assertEquals("75", d.chkptmapdlylabel.getText());
+  }
+
+  @Test
+  public void runCheckpointEnablesItsOptions() throws Exception {
+    CFensaDex d = start(SETTINGS);
+    onEventThread(d.checkpointmap::doClick);
+    assertFalse(d.chkptmapcont.isEnabled() || d.chkptmapstop.isEnabled() || d.chkptmaplogifield.isEnabled());
+    onEventThread(d.checkpointmap::doClick);
+    assertTrue(d.chkptmapcont.isEnabled() && d.chkptmapstop.isEnabled() && d.chkptmaplogifield.isEnabled());
+  }
+}
