@@ -617,7 +617,7 @@ public class CFensaDex  extends JDialog {
     String tmp_filename= "";
     
     try {
-      tmp_file=File.createTempFile("Ini_", null);
+      tmp_file=File.createTempFile("Ini_", null, new File(filename).getParentFile());
       File ini_file=new File(filename);
       tmp_filename = tmp_file.getPath();
       BufferedReader reader = new BufferedReader(new FileReader(filename));
@@ -683,8 +683,8 @@ public class CFensaDex  extends JDialog {
       
       writer.close();
       reader.close();
-      // The original is deleted before the rename. If renameTo fails, for example across file
-      // systems, the settings are lost, and the return value is not checked.
+      // The original is deleted before the rename. The temp file lies in the lci file's own folder,
+      // so the rename stays on one file system.
       ini_file.delete();
       tmp_file.renameTo(ini_file);
     } 

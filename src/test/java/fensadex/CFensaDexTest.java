@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -130,5 +131,72 @@ public class CFensaDexTest {
     assertFalse(d.chkptmapcont.isEnabled() || d.chkptmapstop.isEnabled() || d.chkptmaplogifield.isEnabled());
     onEventThread(d.checkpointmap::doClick);
     assertTrue(d.chkptmapcont.isEnabled() && d.chkptmapstop.isEnabled() && d.chkptmaplogifield.isEnabled());
+  }
+
+  /* Waits for the file that tghfile touches in the background. */
+  boolean touched(String name) throws Exception {
+    for (int i = 0; i < 100 && !file(name).exists(); i++)
+      Thread.sleep(50);
+    return file(name).exists();
+  }
+
+  @Test
+  public void okWritesTheOptionFilesAndSavesTheChangedSections() throws Exception {
+    CFensaDex d = start("; project\n[Device]\nPartType = or3l165b;\n\n[CHECKPOINT BEFORE_ROUTE]\n; before\n"
+        + "Run_CheckPoint = check;\nFails = stop;\nLogic_Delay = 30;\n[Other]\nKey = 1;\n");
+    onEventThread(() -> {
+      d.chkptmaplogifield.setText("45");
+      d.chkptmapcont.doClick();
+      d.checkpointroute.doClick();
+      d.ok.doClick();
+    });
+    assertTrue(exited);
+    assertEquals("-a cont -l 45\n\n", read("design.amp"));
+    assertEquals("-a nothing\n\n", read("design.art"));
+    assertEquals("; project\n[Device]\nPartType = or3l165b;\n\n[CHECKPOINT BEFORE_ROUTE]\n"
+        + "Run_CheckPoint = check;\nFails = cont;\nLogic_Delay = 45;\n; before\n[Other]\nKey = 1;\n"
+        + "\n[CHECKPOINT AFTER_ROUTE]\nRun_CheckPoint = uncheck;\nFails = stop;\n", read("design.lci"));
+    assertTrue(touched("design.tcm") && touched("design.tcp"));
+  }
+
+  @Test
+  public void okOnAnUnchangedDialogKeepsTheLciFile() throws Exception {
+    CFensaDex d = start(SETTINGS);
+    onEventThread(d.ok::doClick);
+    assertTrue(exited);
+    assertEquals(SETTINGS, read("design.lci"));
+    assertEquals("-a cont -l 30\n\n", read("design.amp"));
+    assertEquals("-a nothing\n\n", read("design.art"));
+    Thread.sleep(500);
+    assertFalse(file("design.tcm").exists() || file("design.tcp").exists());
+  }
+
+  @Test
+  public void okRefusesAnInvalidDelayAndWritesNothing() throws Exception {
+    CFensaDex d = start(SETTINGS);
+    for (String delay : new String[] {"abc", "0"}) {
+      d.chkptmaplogifield.setText(delay);
+      assertEquals(delay + " is not valid entry for the Estimated Logic Delay.", message("Invalid Entry", d.ok::doClick));
+      assertEquals("30", d.chkptmaplogifield.getText());
+    }
+    assertFalse(exited);
+    assertTrue(d.isShowing());
+    assertEquals(SETTINGS, read("design.lci"));
+    assertFalse(file("design.amp").exists() || file("design.art").exists());
+  }
+
+  @Test
+  public void cancelAndClosingTheWindowExitWritingNothing() throws Exception {
+    CFensaDex d = start(SETTINGS);
+    onEventThread(() -> {
+      d.checkpointroute.doClick();
+      d.cancel.doClick();
+    });
+    assertTrue(exited);
+    exited = false;
+    onEventThread(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+    assertTrue(exited);
+    assertEquals(SETTINGS, read("design.lci"));
+    assertEquals(1, folder.getRoot().list().length);
   }
 }
