@@ -406,8 +406,7 @@ public class CFensaDex  extends JDialog {
       // even when it lies outside 1-99.
       if(runmap_delay.compareToIgnoreCase(buffer) != 0) {
 	int result = Integer.parseInt(buffer);
-	// This accepts 1-99, while pressing Enter in the field accepts 0-99. A 0 typed and entered
-	// still fails here when OK is pressed.
+	// Accepts 1-99, as pressing Enter in the field does.
 	if (result < 1 || result > 99) {
 	    JOptionPane.showMessageDialog(null, 
 	        buffer+" is not valid entry for the Estimated Logic Delay.", "Invalid Entry",
@@ -514,6 +513,12 @@ public class CFensaDex  extends JDialog {
   }
 
   void help_actionPerformed(ActionEvent e) {
+    JOptionPane.showMessageDialog(null,
+        "Run Checkpoint: check the timing before route and after route.\n"
+        + "If Checkpoint fails: Continue or Stop the run.\n"
+        + "Estimated Logic Delay: 1 to 99 %; the route delay is estimated as 100 minus it.\n"
+        + "OK saves the settings, Cancel leaves them.", "Timing Checkpoint Options Help",
+             JOptionPane.INFORMATION_MESSAGE);
   }
   
   void checkpointmap_itemStateChanged(ItemEvent e) {
@@ -561,9 +566,9 @@ public class CFensaDex  extends JDialog {
     int delay = 0;
     try {
       delay = Integer.parseInt(s);
-      // Enter in the field allows 0 here. An out-of-range value restores the last good delay and
+      // Accepts 1-99, as OK does. An out-of-range value restores the last good delay and
       // falls through to recompute the route label from it.
-      if(delay < 0 || delay > 99) {
+      if(delay < 1 || delay > 99) {
         JOptionPane.showMessageDialog(null, 
             s+" is not valid entry for the Estimated Logic Delay.", "Invalid Entry",
         	     JOptionPane.ERROR_MESSAGE);

@@ -199,4 +199,33 @@ public class CFensaDexTest {
     assertEquals(SETTINGS, read("design.lci"));
     assertEquals(1, folder.getRoot().list().length);
   }
+
+  /* Types the delay into the field and presses Enter there. */
+  static Runnable enter(CFensaDex d, String delay) {
+    return () -> {
+      d.chkptmaplogifield.setText(delay);
+      d.chkptmaplogifield.postActionEvent();
+    };
+  }
+
+  @Test
+  public void enterInTheDelayFieldUpdatesTheRouteEstimate() throws Exception {
+    CFensaDex d = start(SETTINGS);
+    onEventThread(enter(d, "45"));
+    assertEquals("55", d.chkptmapdlylabel.getText());
+    for (String delay : new String[] {"0", "x"}) {
+      assertEquals(delay + " is not valid entry for the Estimated Logic Delay.", message("Invalid Entry", enter(d, delay)));
+      assertEquals("45", d.chkptmaplogifield.getText());
+      assertEquals("55", d.chkptmapdlylabel.getText());
+    }
+  }
+
+  @Test
+  public void helpShowsTheOptionsAndKeepsTheDialog() throws Exception {
+    CFensaDex d = start(SETTINGS);
+    String help = message("Timing Checkpoint Options Help", d.help::doClick);
+    assertTrue(help.contains("Run Checkpoint") && help.contains("Continue or Stop") && help.contains("1 to 99 %"));
+    assertTrue(d.isShowing());
+    assertFalse(exited);
+  }
 }
