@@ -54,9 +54,9 @@ public class CFensaDexTest {
       w.dispose();
   }
 
-  /* Writes design.lci and starts the program on it as the README does; returns the dialog. */
+  /* Writes design.lci (none for null) and starts the program on it as the README does; returns the dialog. */
   CFensaDex start(String lci) throws Exception {
-    Files.writeString(file("design.lci").toPath(), lci);
+    if (lci != null) Files.writeString(file("design.lci").toPath(), lci);
     exited = false;
     CFensaDex.main(new String[] {"-dir", folder.getRoot().getPath(), "-lci", "design.lci",
         "-amp", "design.amp", "-art", "design.art", "-tcm", "design.tcm", "-tcp", "design.tcp",
@@ -122,6 +122,14 @@ public class CFensaDexTest {
     CFensaDex d = start("; no delay\n[Device]\nPartType = or3l165b;\n[CHECKPOINT BEFORE_ROUTE]\nRun_CheckPoint = check;\n");
     assertEquals("25", d.chkptmaplogifield.getText());
     assertEquals("75", d.chkptmapdlylabel.getText());
+  }
+
+  @Test
+  public void loadWithoutAnLciFileShowsTheDefaults() throws Exception {
+    CFensaDex d = start(null);
+    assertTrue(d.checkpointmap.isSelected() && d.checkpointroute.isSelected());
+    assertEquals("50", d.chkptmaplogifield.getText());
+    assertEquals("50", d.chkptmapdlylabel.getText());
   }
 
   @Test
