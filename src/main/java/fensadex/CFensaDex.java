@@ -342,12 +342,17 @@ public class CFensaDex  extends JDialog {
       }
     }
 
+    // A non-numeric Logic_Delay in the file counts as missing, so the table default below is used.
+    try {
+      Integer.parseInt(runmap_delay);
+    }
+    catch(NumberFormatException f) {
+      runmap_delay = "";
+    }
     int result = 0;
     if(runmap_delay.length() > 0) {
       /* Get delay from Data file string. */
       chkptmaplogifield.setText(runmap_delay);
-      // A non-numeric Logic_Delay in the file throws NumberFormatException out of jbInit. The
-      // constructor catches it after the widgets are built, but pack() is then skipped.
       runmap_delay_int = Integer.parseInt(runmap_delay);
       // The route estimate shown is the remainder of 100. For example, a logic delay of 30 shows
       // 70.
@@ -453,7 +458,7 @@ public class CFensaDex  extends JDialog {
           else
             tghExeName = (String)cmdoptions.get("-bin") + File.separator + "tghfile";
           try {
-        	Runtime.getRuntime().exec(tghExeName+" "+touchFileName);
+        	Runtime.getRuntime().exec(new String[] {tghExeName, touchFileName});
           } catch (IOException ioe) {
             System.out.println(ioe.getMessage());
           }
@@ -497,7 +502,7 @@ public class CFensaDex  extends JDialog {
           else
             tghExeName = (String)cmdoptions.get("-bin") + File.separator + "tghfile";
           try {
-        	Runtime.getRuntime().exec(tghExeName+" "+touchFileName);
+        	Runtime.getRuntime().exec(new String[] {tghExeName, touchFileName});
           } catch (IOException ioe) {
             System.out.println(ioe.getMessage());
           }
@@ -596,15 +601,18 @@ public class CFensaDex  extends JDialog {
   
   void writeToFile(String filename, String buffer) {
     try {
-	// Overwrites the whole file with the option line followed by a blank line. Write failures are
-	// only printed when Info.DEBUG is set.
+	// Overwrites the whole file with the option line followed by a blank line. A failure to
+	// create or write it is shown in a message.
 	PrintWriter writer = new PrintWriter(new java.io.BufferedWriter(new FileWriter(filename)),true);				
 	writer.println(buffer);
 	writer.println();
         writer.close();
+        if(writer.checkError()) throw new IOException(filename);
     } 
     catch (IOException e) {
 	    if(Info.DEBUG) System.out.println(e);
+	    JOptionPane.showMessageDialog(null, filename+" could not be written.", "Write Error",
+	         JOptionPane.ERROR_MESSAGE);
     }
   }
   
@@ -688,13 +696,17 @@ public class CFensaDex  extends JDialog {
       
       writer.close();
       reader.close();
-      // The original is deleted before the rename. The temp file lies in the lci file's own folder,
-      // so the rename stays on one file system.
+      // A failed write keeps the original. Else the original is deleted before the rename. The temp
+      // file lies in the lci file's own folder, so the rename stays on one file system.
+      if(writer.checkError()) throw new IOException(tmp_filename);
       ini_file.delete();
       tmp_file.renameTo(ini_file);
     } 
     catch (IOException e) {
 	    if(Info.DEBUG) System.out.println(e);
+	    new File(tmp_filename).delete();
+	    JOptionPane.showMessageDialog(null, filename+" could not be written.", "Write Error",
+	         JOptionPane.ERROR_MESSAGE);
     }
   }
   

@@ -54,11 +54,15 @@ public class CFensaDexTest {
       w.dispose();
   }
 
+  /* The design's folder; its path holds a space, which tghfile must get whole. */
+  File dir;
+
   /* Writes design.lci (none for null) and starts the program on it as the README does; returns the dialog. */
   CFensaDex start(String lci) throws Exception {
+    dir = folder.newFolder("my design");
     if (lci != null) Files.writeString(file("design.lci").toPath(), lci);
     exited = false;
-    CFensaDex.main(new String[] {"-dir", folder.getRoot().getPath(), "-lci", "design.lci",
+    CFensaDex.main(new String[] {"-dir", dir.getPath(), "-lci", "design.lci",
         "-amp", "design.amp", "-art", "design.art", "-tcm", "design.tcm", "-tcp", "design.tcp",
         "-bin", new File("stubs").getAbsolutePath()});
     for (Window w : Window.getWindows())
@@ -68,7 +72,7 @@ public class CFensaDexTest {
   }
 
   File file(String name) {
-    return new File(folder.getRoot(), name);
+    return new File(dir, name);
   }
 
   String read(String name) throws Exception {
@@ -205,7 +209,7 @@ public class CFensaDexTest {
     onEventThread(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
     assertTrue(exited);
     assertEquals(SETTINGS, read("design.lci"));
-    assertEquals(1, folder.getRoot().list().length);
+    assertEquals(1, dir.list().length);
   }
 
   /* Types the delay into the field and presses Enter there. */
