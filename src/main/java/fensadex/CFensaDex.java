@@ -380,8 +380,7 @@ public class CFensaDex  extends JDialog {
       chkptmaplogifield.setText(percent[devindx]);   
       result = 100 - Integer.parseInt(percent[devindx]);  
     }
-    String value = String.valueOf(result);
-    chkptmapdlylabel.setText(value);
+    chkptmapdlylabel.setText(String.valueOf(result));
   }
   
   void ok_actionPerformed(ActionEvent e) {
@@ -593,9 +592,7 @@ public class CFensaDex  extends JDialog {
       return;
     }
     // Keeps the route label at 100 minus the logic delay. For example, 45 gives 55.
-    int result = 100 - delay;
-    String value = String.valueOf(result);
-    chkptmapdlylabel.setText(value);
+    chkptmapdlylabel.setText(String.valueOf(100 - delay));
     chkptmapdlylabel.repaint();
   }
   
